@@ -165,7 +165,7 @@ public class PermissoesPlugin extends Plugin {
   }
 
   private boolean estaIsento() {
-    android.os.PowerManager pm = (android.os.PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+    PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
     if (pm == null) return false;
     try {
       return pm.isIgnoringBatteryOptimizations(getContext().getPackageName());
