@@ -60,7 +60,7 @@ public class PermissoesPlugin extends Plugin {
   public void pedirNotificacoes(PluginCall call) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33 on. Below that there is nothing
     // to request.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       responder(call, PermissionState.GRANTED);
       return;
     }
