@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import androidx.activity.result.ActivityResult;
 
@@ -121,17 +122,17 @@ public class PermissoesPlugin extends Plugin {
     String pacote = getContext().getPackageName();
 
     // 1) Tela direta (pede ao usuário esse app específico).
-    Intent direto = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+    Intent direto = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
     direto.setData(Uri.fromParts("package", pacote, null));
     // The first screen that opens ends the attempt. Later options run only when the earlier one
     // fails.
     if (abrir(call, direto)) return;
 
     // 2) Alternativa: lista geral de otimizações.
-    if (abrir(call, new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"))) return;
+    if (abrir(call, new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))) return;
 
     // 3) Último recurso: detalhes do app nas configurações.
-    Intent detalhes = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+    Intent detalhes = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
     detalhes.setData(Uri.fromParts("package", pacote, null));
     if (abrir(call, detalhes)) return;
 
