@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.webkit.ServiceWorkerClient;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** O app sob o Robolectric, que faz as vezes do aparelho; cada chamada vem e volta como no lado web. */
+/** O app sob o Robolectric no papel do aparelho; as chamadas vêm como do lado web. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissoesPluginTest {
 
@@ -84,7 +85,7 @@ public class PermissoesPluginTest {
     try (InputStream in = app.getBridge().getLocalServer().shouldInterceptRequest(pedido).getData()) {
       String pagina = new String(in.readAllBytes(), "UTF-8");
       assertTrue(pagina.contains("Capacitor.Plugins.Permissoes"));
-      System.out.println("Ponte pronta com o plugin Permissoes; página https://localhost/: "
+      System.out.println("Ponte com Permissoes; página: "
           + pagina.replaceAll("(?s).*<title>(.*?)</title>.*", "$1"));
     }
     String metodo = System.getProperty("metodo");
@@ -119,6 +120,7 @@ public class PermissoesPluginTest {
         "{" + id + ",\"pluginId\":\"Permissoes\",\"methodName\":\"" + metodo + "\",\"options\":{},\"type\":\"message\"}");
     telaAberta = null;
     for (int i = 0; i < 500; i++, Thread.sleep(10)) {
+      shadowOf(ReflectionHelpers.<Handler>getField(app.getBridge(), "taskHandler").getLooper()).idle();
       shadowOf(Looper.getMainLooper()).idle();
       String js = shadowOf(webView).getLastEvaluatedJavascript();
       if (js != null && js.contains(id)) return js;
